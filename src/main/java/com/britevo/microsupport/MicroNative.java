@@ -159,7 +159,7 @@ public class MicroNative extends BroadcastReceiver
 	 * extras take no part in PendingIntent matching.
 	 */
 	private void CancelPendingAlarm() {
-        Intent alarmIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), Old_MicroNative.class);
+        Intent alarmIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), MicroNative.class);
         
         AlarmManager manager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pending = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -183,7 +183,7 @@ public class MicroNative extends BroadcastReceiver
 		// Schedules only while the count indexes TIMES_BETWEEN and at least one pack is pending.
 		if (count < TIMES_BETWEEN.length && toThreadPackId <= cachedPackId)
 		{
-			Intent intent = new Intent(context, Old_MicroNative.class);
+			Intent intent = new Intent(context, MicroNative.class);
 			intent.putExtra(MICRO_URL_EXT, microUrl);
 			intent.putExtra(COUNT_EXT, count);
 			

@@ -1,0 +1,82 @@
+package com.britevo.microsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+/** Does Unity's and Android's part around the plug-in, for the tests and UnityHostExample. */
+class UnityHost
+{
+    /** Starts an activity and hands it to the plug-in as Unity's current activity. */
+    static void start()
+    {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Calls a plug-in method by name, as Unity's C# side does. */
+    static void call(Object plugin, String name, Object... args) throws Exception
+    {
+        for (Method method : plugin.getClass().getMethods())
+            if (method.getName().equals(name))
+            {
+                method.invoke(plugin, args);
+                return;
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    static boolean working(Object plugin)
+    {
+        try { return plugin.getClass().getDeclaredField("threadIsWorking").getBoolean(plugin); }
+        catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
+
+    /** Each send run from OnApplicationGoBackgroundFocus or an alarm ends by logging ScheduleAlarm. */
+    static long runsEnded()
+    {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("ScheduleAlarm")).count();
+    }
+
+    /** Waits until the plug-in's own send has stopped. */
+    static void waitIdle(Object plugin) throws InterruptedException
+    {
+        waitUntil(() -> !working(plugin));
+    }
+
+    static ShadowAlarmManager alarms()
+    {
+        return shadowOf((AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Fires the next alarm as a device does when it falls due, and waits for the run it starts. */
+    static void fireAlarm() throws Exception
+    {
+        long runsBefore = runsEnded();
+        alarms().getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> runsEnded() > runsBefore);
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        // Robolectric's clock stands still, so the bound is counted in real pauses: 30 s.
+        for (int pauses = 0; !condition.getAsBoolean(); ++pauses)
+        {
+            assertTrue("timed out waiting for the plug-in", pauses < 600);
+            Thread.sleep(50);
+        }
+    }
+}
