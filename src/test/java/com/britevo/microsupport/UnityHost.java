@@ -11,7 +11,9 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -45,9 +47,23 @@ class UnityHost
     }
 
     /** Each send run from OnApplicationGoBackgroundFocus or an alarm ends by logging ScheduleAlarm. */
+    static List<String> runEnds()
+    {
+        return ShadowLog.getLogs().stream().map(log -> log.msg).filter(msg -> msg.startsWith("ScheduleAlarm")).collect(Collectors.toList());
+    }
+
     static long runsEnded()
     {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("ScheduleAlarm")).count();
+        return runEnds().size();
+    }
+
+    /** Waits for the next run to end, and for the alarm that it logs to be set. */
+    static void waitForRun(long runsBefore) throws InterruptedException
+    {
+        waitUntil(() -> {
+            List<String> ends = runEnds();
+            return ends.size() > runsBefore && (ends.get(ends.size() - 1).contains("not needed") || alarms().peekNextScheduledAlarm() != null);
+        });
     }
 
     /** Waits until the plug-in's own send has stopped. */
@@ -67,7 +83,7 @@ class UnityHost
         long runsBefore = runsEnded();
         alarms().getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> runsEnded() > runsBefore);
+        waitForRun(runsBefore);
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException

@@ -4,8 +4,8 @@ import static com.britevo.microsupport.UnityHost.alarms;
 import static com.britevo.microsupport.UnityHost.call;
 import static com.britevo.microsupport.UnityHost.fireAlarm;
 import static com.britevo.microsupport.UnityHost.runsEnded;
+import static com.britevo.microsupport.UnityHost.waitForRun;
 import static com.britevo.microsupport.UnityHost.waitIdle;
-import static com.britevo.microsupport.UnityHost.waitUntil;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,7 +36,7 @@ public class UnityHostExample
 
             long runsBefore = runsEnded();
             call(plugin, "OnApplicationGoBackgroundFocus");
-            waitUntil(() -> runsEnded() > runsBefore);
+            waitForRun(runsBefore);
             waitIdle(plugin);
 
             while (alarms().peekNextScheduledAlarm() != null)

@@ -4,6 +4,7 @@ import static com.britevo.microsupport.UnityHost.alarms;
 import static com.britevo.microsupport.UnityHost.call;
 import static com.britevo.microsupport.UnityHost.fireAlarm;
 import static com.britevo.microsupport.UnityHost.runsEnded;
+import static com.britevo.microsupport.UnityHost.waitForRun;
 import static com.britevo.microsupport.UnityHost.waitIdle;
 import static com.britevo.microsupport.UnityHost.waitUntil;
 import static com.britevo.microsupport.UnityHost.working;
@@ -101,7 +102,7 @@ public class UploaderTest
         call(plugin, "CachePackForUpload", "{\"n\":1}", false);
         long runsBefore = runsEnded();
         call(plugin, "OnApplicationGoBackgroundFocus");
-        waitUntil(() -> runsEnded() > runsBefore);
+        waitForRun(runsBefore);
     }
 
     private void assertAlarm(int seconds, int count) throws Exception
