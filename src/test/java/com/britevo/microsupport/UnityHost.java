@@ -77,6 +77,14 @@ class UnityHost
         return shadowOf((AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Calls OnApplicationGoBackgroundFocus as Unity does when the game leaves the screen, and waits for the run it ends. */
+    static void goBackground(Object plugin) throws Exception
+    {
+        long runsBefore = runsEnded();
+        call(plugin, "OnApplicationGoBackgroundFocus");
+        waitForRun(runsBefore);
+    }
+
     /** Fires the next alarm as a device does when it falls due, and waits for the run it starts. */
     static void fireAlarm() throws Exception
     {

@@ -3,8 +3,7 @@ package com.britevo.microsupport;
 import static com.britevo.microsupport.UnityHost.alarms;
 import static com.britevo.microsupport.UnityHost.call;
 import static com.britevo.microsupport.UnityHost.fireAlarm;
-import static com.britevo.microsupport.UnityHost.runsEnded;
-import static com.britevo.microsupport.UnityHost.waitForRun;
+import static com.britevo.microsupport.UnityHost.goBackground;
 import static com.britevo.microsupport.UnityHost.waitIdle;
 
 import java.nio.file.Files;
@@ -34,9 +33,7 @@ public class UnityHostExample
             for (String pack : Files.readAllLines(Paths.get(System.getProperty("micro.packs"))))
                 call(plugin, "CachePackForUpload", pack, true);
 
-            long runsBefore = runsEnded();
-            call(plugin, "OnApplicationGoBackgroundFocus");
-            waitForRun(runsBefore);
+            goBackground(plugin);
             waitIdle(plugin);
 
             while (alarms().peekNextScheduledAlarm() != null)

@@ -3,8 +3,7 @@ package com.britevo.microsupport;
 import static com.britevo.microsupport.UnityHost.alarms;
 import static com.britevo.microsupport.UnityHost.call;
 import static com.britevo.microsupport.UnityHost.fireAlarm;
-import static com.britevo.microsupport.UnityHost.runsEnded;
-import static com.britevo.microsupport.UnityHost.waitForRun;
+import static com.britevo.microsupport.UnityHost.goBackground;
 import static com.britevo.microsupport.UnityHost.waitIdle;
 import static com.britevo.microsupport.UnityHost.waitUntil;
 import static com.britevo.microsupport.UnityHost.working;
@@ -100,9 +99,7 @@ public class UploaderTest
     {
         server.answer(refused);
         call(plugin, "CachePackForUpload", "{\"n\":1}", false);
-        long runsBefore = runsEnded();
-        call(plugin, "OnApplicationGoBackgroundFocus");
-        waitForRun(runsBefore);
+        goBackground(plugin);
     }
 
     private void assertAlarm(int seconds, int count) throws Exception
