@@ -140,11 +140,11 @@ public class MicroNative extends BroadcastReceiver
 		else
 		{
 			final Context context = UnityPlayer.currentActivity.getApplicationContext();
+			threadIsWorking = true;
 			new Thread(new Runnable()
 			{
 				public void run()
 				{
-					threadIsWorking = true;
 					DoSendEvents(context, localMicroUrl);
 					threadIsWorking = false;
 					// Runs after the send so the pending check sees only the packs it left.
@@ -208,11 +208,11 @@ public class MicroNative extends BroadcastReceiver
 	
 	private void SendCachedEventsThread(final Context context, final String microUrl)
 	{
+		threadIsWorking = true;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
-				threadIsWorking = true;
 				DoSendEvents(context, microUrl);
 				threadIsWorking = false;
 			}

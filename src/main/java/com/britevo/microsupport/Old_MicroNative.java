@@ -153,11 +153,11 @@ public class Old_MicroNative extends BroadcastReceiver
 			// send now - a thread will copy from 
 			// shared prefs
 			final Context context = UnityPlayer.currentActivity.getApplicationContext();
+			threadIsWorking = true;
 			Thread externalThread = new Thread(new Runnable() 
 			{ 
 				public void run() 
 				{
-					threadIsWorking = true;
 					DoSendEvents(context, localMicroUrl);
 					threadIsWorking = false;
 					ScheduleAlarm(context, localMicroUrl, 0, 0);
@@ -225,11 +225,11 @@ public class Old_MicroNative extends BroadcastReceiver
 	
 	void SendCachedEventsThread(final Context context, final String microUrl)
 	{
+		threadIsWorking = true;
 		Thread t = new Thread(new Runnable() 
 		{ 
 			public void run() 
 			{
-				threadIsWorking = true;
 				DoSendEvents(context, microUrl); 
 				threadIsWorking = false;
 			}

@@ -121,6 +121,8 @@ public class UploaderTest
         assertTrue(server.requests().isEmpty());
 
         call(plugin, "CachePackForUpload", "{\"n\":2}", true);
+        // Busy as soon as the call returns, so a pack cached right after it starts no second run.
+        assertTrue(working(plugin));
         waitUntil(() -> toSend() == 3);
         waitIdle(plugin);
 
@@ -190,7 +192,7 @@ public class UploaderTest
     {
         call(plugin, "CachePackForUpload", "{\"n\":1}", false);
         call(plugin, "CachePackForUpload", "{\"n\":2}", true);
-        waitUntil(() -> working(plugin));
+        assertTrue(working(plugin));
         call(plugin, "OnApplicationGoBackgroundFocus");
         assertAlarm(600 + 2 * 20, 0);
 
