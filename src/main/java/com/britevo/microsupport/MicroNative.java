@@ -166,17 +166,15 @@ public class MicroNative extends BroadcastReceiver
         manager.cancel(pending);
     }
     
-	private void ScheduleAlarm(final Context context, final String microUrl, final int aCount, final int waitSeccounds)
+	private void ScheduleAlarm(final Context context, final String microUrl, final int count, final int waitSeccounds)
 	{
-		int count = aCount;
 		int toThreadPackId;
         int cachedPackId;
-        final String TO_SEND_PACK_ID_KEY = TO_SEND_PACK_ID;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         
 		synchronized (this)
 		{
-			toThreadPackId = preferences.getInt(TO_SEND_PACK_ID_KEY, 1);
+			toThreadPackId = preferences.getInt(TO_SEND_PACK_ID, 1);
 			cachedPackId = preferences.getInt(CACHED_PACK_ID, 0);
 		}
 		
@@ -231,8 +229,6 @@ public class MicroNative extends BroadcastReceiver
 			SharedPreferences.Editor editor = preferences.edit();
 			
 			int toUploadPackId = 1;
-            final String TO_SEND_PACK_ID_KEY = TO_SEND_PACK_ID;
-            final String PACK_CONTENTS_PREFIX_VERSION = PACK_CONTENTS_PREFIX;
             
 			int failCount = 0;
 
@@ -243,7 +239,7 @@ public class MicroNative extends BroadcastReceiver
             synchronized (this)
             {
                 cachedPackId = preferences.getInt(CACHED_PACK_ID, 0);
-                toUploadPackId = preferences.getInt(TO_SEND_PACK_ID_KEY, 1);
+                toUploadPackId = preferences.getInt(TO_SEND_PACK_ID, 1);
             }
             
 			Log.d("MicroNative", "Sending Data;; toSendPackId = " + toUploadPackId + "; cachedPackId = " + cachedPackId);
@@ -253,7 +249,7 @@ public class MicroNative extends BroadcastReceiver
                 String fragment;
                 synchronized (this)
                 {
-                    fragment = preferences.getString(PACK_CONTENTS_PREFIX_VERSION + String.valueOf(toUploadPackId), "");
+                    fragment = preferences.getString(PACK_CONTENTS_PREFIX + String.valueOf(toUploadPackId), "");
                 }
                 
 				// An empty or missing pack is skipped by advancing the pointer, but this run then
@@ -265,7 +261,7 @@ public class MicroNative extends BroadcastReceiver
                     synchronized (this)
                     {
                         ++toUploadPackId;
-                        editor.putInt(TO_SEND_PACK_ID_KEY, toUploadPackId);
+                        editor.putInt(TO_SEND_PACK_ID, toUploadPackId);
                         editor.commit();
                     }
                     
@@ -282,9 +278,9 @@ public class MicroNative extends BroadcastReceiver
                     synchronized (this)
                     {
                         // Removal and pointer move are committed in one edit.
-                        editor.remove(PACK_CONTENTS_PREFIX_VERSION + String.valueOf(toUploadPackId));
+                        editor.remove(PACK_CONTENTS_PREFIX + String.valueOf(toUploadPackId));
                         ++toUploadPackId;
-                        editor.putInt(TO_SEND_PACK_ID_KEY, toUploadPackId);
+                        editor.putInt(TO_SEND_PACK_ID, toUploadPackId);
                         editor.commit();
                         // Re-read so packs cached during this run are sent in the same loop.
                         cachedPackId = preferences.getInt(CACHED_PACK_ID, 0);

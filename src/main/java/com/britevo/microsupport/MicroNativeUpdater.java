@@ -36,8 +36,7 @@ public class MicroNativeUpdater {
      * same ids. Counters already stored under the new keys are overwritten. Absent old counters
      * read as 0.
      */
-    private void CopyPrefsFromOldMicroToNewKeys(final SharedPreferences aPreferences, String newCachedId, String newSendId, String newPrefixV3) {
-        final SharedPreferences preferences = aPreferences;
+    private void CopyPrefsFromOldMicroToNewKeys(final SharedPreferences preferences, String newCachedId, String newSendId, String newPrefixV3) {
         final SharedPreferences.Editor editor = preferences.edit();
         
         synchronized (this)

@@ -325,8 +325,7 @@ public class Old_MicroNative extends BroadcastReceiver
 					}
 					
 					// dont spam and wait to connect
-					final int temp = 5000;
-					try { Thread.sleep(temp); } catch(InterruptedException ex) {}
+					try { Thread.sleep(5000); } catch(InterruptedException ex) {}
 				}
 			}
 			
