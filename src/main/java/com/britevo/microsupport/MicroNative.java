@@ -168,18 +168,18 @@ public class MicroNative extends BroadcastReceiver
     
 	private void ScheduleAlarm(final Context context, final String microUrl, final int count, final int waitSeccounds)
 	{
-		int toThreadPackId;
+		int toSendPackId;
         int cachedPackId;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         
 		synchronized (this)
 		{
-			toThreadPackId = preferences.getInt(TO_SEND_PACK_ID, 1);
+			toSendPackId = preferences.getInt(TO_SEND_PACK_ID, 1);
 			cachedPackId = preferences.getInt(CACHED_PACK_ID, 0);
 		}
 		
 		// Schedules only while the count indexes TIMES_BETWEEN and at least one pack is pending.
-		if (count < TIMES_BETWEEN.length && toThreadPackId <= cachedPackId)
+		if (count < TIMES_BETWEEN.length && toSendPackId <= cachedPackId)
 		{
 			Intent intent = new Intent(context, MicroNative.class);
 			intent.putExtra(MICRO_URL_EXT, microUrl);
@@ -200,7 +200,7 @@ public class MicroNative extends BroadcastReceiver
 		}
 		else
 		{
-			Log.d("MicroNative", "ScheduleAlarm not needed, toSendPackId = " + toThreadPackId + " :cachedPackId = " + cachedPackId);
+			Log.d("MicroNative", "ScheduleAlarm not needed, toSendPackId = " + toSendPackId + " :cachedPackId = " + cachedPackId);
 		}
 	}
 	
@@ -268,9 +268,9 @@ public class MicroNative extends BroadcastReceiver
 					return;
 				}
             
-				Pair<Integer, String> tup = UploadToServer(microUrl, fragment);
-				String body = tup.second;
-				int statusCode = tup.first.intValue();
+				Pair<Integer, String> response = UploadToServer(microUrl, fragment);
+				String body = response.second;
+				int statusCode = response.first.intValue();
 				String status = ParseResponse(body);
 				// Accepted only on HTTP 200 with status "OK". ParseResponse never returns null.
 				if (statusCode == 200 && status.equals("OK"))

@@ -36,7 +36,7 @@ public class MicroNativeUpdater {
      * same ids. Counters already stored under the new keys are overwritten. Absent old counters
      * read as 0.
      */
-    private void CopyPrefsFromOldMicroToNewKeys(final SharedPreferences preferences, String newCachedId, String newSendId, String newPrefixV3) {
+    private void CopyPrefsFromOldMicroToNewKeys(final SharedPreferences preferences, String newCachedId, String newSendId, String newPrefix) {
         final SharedPreferences.Editor editor = preferences.edit();
         
         synchronized (this)
@@ -52,7 +52,7 @@ public class MicroNativeUpdater {
                 final String packKey = DEPRECATED_PACK_CONTENTS_PREFIX + String.valueOf(loop);
                 if (preferences.contains(packKey)) {
                     final String packContents = preferences.getString(packKey, "");
-                    editor.putString(newPrefixV3 + String.valueOf(loop), packContents);
+                    editor.putString(newPrefix + String.valueOf(loop), packContents);
                 }
                 ++loop;
             }
