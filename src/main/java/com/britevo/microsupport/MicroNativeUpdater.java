@@ -21,11 +21,7 @@ public class MicroNativeUpdater {
         // calls do nothing.
         if (preferences.contains(DEPRECATED_CACHED_PACK_ID) && preferences.contains(DEPRECATED_TO_SEND_PACK_ID)){
             CopyPrefsFromOldMicroToNewKeys(preferences, MicroNative.CACHED_PACK_ID, MicroNative.TO_SEND_PACK_ID, MicroNative.PACK_CONTENTS_PREFIX);
-            
-            final String gen2_CACHED_PACK_ID = "CACHED_PACK_ID_V2";
-            final String gen2_TO_SEND_PACK_ID = "TO_SEND_PACK_ID_V2";
-            final String gen2_PACK_CONTENTS_PREFIX = "MA_MICROANALYTICS_PACK_V2_";
-            CopyPrefsFromOldMicroToNewKeys(preferences, gen2_CACHED_PACK_ID, gen2_TO_SEND_PACK_ID, gen2_PACK_CONTENTS_PREFIX);
+            CopyPrefsFromOldMicroToNewKeys(preferences, Old_MicroNative.CACHED_PACK_ID, Old_MicroNative.TO_SEND_PACK_ID, Old_MicroNative.PACK_CONTENTS_PREFIX);
             
             DeleteDeprecatedKeys();
         }
